@@ -19,6 +19,7 @@ import org.apache.tomcat.util.http.fileupload.FileItemFactory;
 import org.apache.tomcat.util.http.fileupload.FileUploadException;
 import org.apache.tomcat.util.http.fileupload.disk.DiskFileItemFactory;
 import org.apache.tomcat.util.http.fileupload.servlet.ServletFileUpload;
+import org.apache.tomcat.util.http.fileupload.servlet.ServletRequestContext;
 
 /**
  * Servlet implementation class ServletAutenticacioAdm
@@ -100,7 +101,7 @@ public class ServletAutenticacioAdm extends HttpServlet {
 				
 				try {
 					// Parsegem tota la peticio descarregada i obtenim una llista d'elements descarregats
-					elementsDescarregats = descarrega.parseRequest(peticio);
+					elementsDescarregats = descarrega.parseRequest(new ServletRequestContext(peticio));
 				} catch (FileUploadException e) {
 					// Si hi ha algun problema descarregant el fitxer de la sol·licitud
 					throw new RuntimeException("Hi ha hagut un problema descarregant el fitxer del certificat.");

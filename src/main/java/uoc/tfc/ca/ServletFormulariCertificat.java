@@ -31,6 +31,7 @@ import org.apache.tomcat.util.http.fileupload.FileItemFactory;
 import org.apache.tomcat.util.http.fileupload.FileUploadException;
 import org.apache.tomcat.util.http.fileupload.disk.DiskFileItemFactory;
 import org.apache.tomcat.util.http.fileupload.servlet.ServletFileUpload;
+import org.apache.tomcat.util.http.fileupload.servlet.ServletRequestContext;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 
 /**
@@ -140,7 +141,7 @@ public class ServletFormulariCertificat extends HttpServlet {
 	        ServletFileUpload descarrega = new ServletFileUpload(factoria);
 	        List<FileItem> elementsDescarregats = null;
 	        try { // Obté els camps del formulari
-	            elementsDescarregats = descarrega.parseRequest(peticio);
+	            elementsDescarregats = descarrega.parseRequest(new ServletRequestContext(peticio));
 	        } catch (FileUploadException e) {
 	            // A form that cannot be parsed ends the request with a RuntimeException instead of
 	            // the HTML form with a message.

@@ -20,6 +20,7 @@ import org.apache.tomcat.util.http.fileupload.FileItemFactory;
 import org.apache.tomcat.util.http.fileupload.FileUploadException;
 import org.apache.tomcat.util.http.fileupload.disk.DiskFileItemFactory;
 import org.apache.tomcat.util.http.fileupload.servlet.ServletFileUpload;
+import org.apache.tomcat.util.http.fileupload.servlet.ServletRequestContext;
 
 /**
  * Servlet que implementa la gestió de certificats d'usuari
@@ -97,7 +98,7 @@ public class ServletGestioCertificat extends HttpServlet {
 			List<FileItem> elementsDescarregats;
 			try {
 				// Obtenim la llista de parells de valors del formulari
-				elementsDescarregats = descarrega.parseRequest(peticio);
+				elementsDescarregats = descarrega.parseRequest(new ServletRequestContext(peticio));
 			} catch (FileUploadException e) {
 				throw new RuntimeException("Hi ha hagut un problema llegint el formulari.");
 			}

@@ -1,0 +1,151 @@
+package uoc.tfc.ca;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.bouncycastle.openssl.PEMWriter;
+import org.junit.After;
+import org.junit.BeforeClass;
+
+/**
+ * Base de les proves: engega una sola vegada l'aplicació web en un Tomcat 9 incrustat, tal com
+ * ho fa el servidor (amb l'escaneig de @WebServlet), contra la base de dades MariaDB del README,
+ * i dona els passos que fa un navegador.
+ */
+public abstract class ProvaWeb {
+
+	static String arrel;
+
+	/** Client de l'administrador que ha entrat en la prova; en acabar en surt. */
+	CloseableHttpClient adm;
+
+	@BeforeClass
+	public static void engegar() throws Exception {
+		if (arrel != null) return;
+		// Cada execució comença amb la base de dades i els fitxers de la CA buits
+		try (Connection bd = DriverManager.getConnection("jdbc:mariadb://localhost:3306/uocca", "uocca", "uocca")) {
+			bd.createStatement().execute("DROP TABLE IF EXISTS administrador, certificat");
+		}
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory(Paths.get("target"), "tomcat").toString());
+		tomcat.setPort(0);
+		Context context = tomcat.addWebapp("/uoc-ca", new File("src/main/webapp").getAbsolutePath());
+		WebResourceRoot recursos = new StandardRoot(context);
+		recursos.addPreResources(new DirResourceSet(recursos, "/WEB-INF/classes", new File("target/classes").getAbsolutePath(), "/"));
+		context.setResources(recursos);
+		tomcat.start();
+		arrel = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uoc-ca/";
+	}
+
+	@After
+	public void sortir() throws Exception {
+		if (adm != null) administrar(adm, "operacio", "sortir");
+		adm = null;
+	}
+
+	/** Un navegador nou, que es connecta des de l'adreça donada; 127.0.0.1 és la del servidor. */
+	static CloseableHttpClient client(String adreca) throws Exception {
+		return HttpClients.custom().setDefaultRequestConfig(
+				RequestConfig.custom().setLocalAddress(InetAddress.getByName(adreca)).build()).build();
+	}
+
+	static String text(HttpResponse resposta) throws Exception {
+		return EntityUtils.toString(resposta.getEntity(), "UTF-8");
+	}
+
+	static HttpResponse get(CloseableHttpClient client, String cami) throws Exception {
+		return client.execute(new HttpGet(arrel + cami));
+	}
+
+	/** Envia un formulari multipart: cada valor String és un camp de text i cada byte[] un fitxer. */
+	static HttpResponse multipart(CloseableHttpClient client, String cami, Object... camps) throws Exception {
+		MultipartEntityBuilder cos = MultipartEntityBuilder.create();
+		for (int i = 0; i < camps.length; i += 2) {
+			if (camps[i + 1] instanceof byte[]) cos.addBinaryBody((String) camps[i], (byte[]) camps[i + 1], org.apache.http.entity.ContentType.DEFAULT_BINARY, "fitxer.pem");
+			else cos.addTextBody((String) camps[i], (String) camps[i + 1]);
+		}
+		HttpPost post = new HttpPost(arrel + cami);
+		post.setEntity(cos.build());
+		return client.execute(post);
+	}
+
+	/** Envia el formulari de la plana d'administració i en torna la plana que respon. */
+	static String administrar(CloseableHttpClient client, String... camps) throws Exception {
+		List<NameValuePair> parells = new ArrayList<NameValuePair>();
+		for (int i = 0; i < camps.length; i += 2) parells.add(new BasicNameValuePair(camps[i], camps[i + 1]));
+		HttpPost post = new HttpPost(arrel + "administracio");
+		post.setEntity(new UrlEncodedFormEntity(parells, "UTF-8"));
+		return EntityUtils.toString(client.execute(post).getEntity());
+	}
+
+	/** Obre la plana d'autenticació i hi envia el formulari; torna la resposta. */
+	static HttpResponse autenticar(CloseableHttpClient client, Object... camps) throws Exception {
+		EntityUtils.consume(get(client, "autenticacioadministrador").getEntity());
+		return multipart(client, "autenticacioadministrador", camps);
+	}
+
+	/** L'administrador per defecte entra des de la mateixa màquina. */
+	CloseableHttpClient entrar() throws Exception {
+		CloseableHttpClient client = client("127.0.0.1");
+		HttpResponse resposta = autenticar(client, "usuariadm", "administrador", "contrasenyaadm", "contrasenya");
+		EntityUtils.consume(resposta.getEntity());
+		if (resposta.getStatusLine().getStatusCode() != 302) throw new AssertionError("L'administrador no ha pogut entrar");
+		return adm = client;
+	}
+
+	/** Engega la CA si és aturada i en torna el certificat, baixat de certificatca. */
+	X509Certificate certificatCa() throws Exception {
+		HttpResponse resposta = get(client("127.0.0.1"), "certificatca");
+		if (resposta.getStatusLine().getStatusCode() != 200) {
+			administrar(entrar(), "operacio", "postamarxa");
+			sortir();
+			resposta = get(client("127.0.0.1"), "certificatca");
+		}
+		return certificat(EntityUtils.toByteArray(resposta.getEntity()));
+	}
+
+	static X509Certificate certificat(byte[] pem) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(pem));
+	}
+
+	static KeyPair claus() throws Exception {
+		KeyPairGenerator generador = KeyPairGenerator.getInstance("RSA");
+		generador.initialize(1024);
+		return generador.generateKeyPair();
+	}
+
+	static byte[] pem(Object objecte) throws Exception {
+		StringWriter text = new StringWriter();
+		PEMWriter escriptor = new PEMWriter(text);
+		escriptor.writeObject(objecte);
+		escriptor.close();
+		return text.toString().getBytes("US-ASCII");
+	}
+}
