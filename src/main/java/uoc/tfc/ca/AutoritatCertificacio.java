@@ -23,6 +23,7 @@ import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
 
 import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.eclipse.persistence.config.QueryHints;
 
 /**
  * <b>Autoritat de certificació.</b><br/><br/>
@@ -627,11 +628,12 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		try {
 			if (usuari == null) {
 				Query consulta = em.createNativeQuery(comandaSql);
+				consulta.setHint(QueryHints.PARAMETER_DELIMITER, ":");
 				consulta.setParameter("serie", certificat.getNombreSerie());
 				List<?> resultats = consulta.getResultList();
-				usuari = resultats.get(0).toString();
+				if (!resultats.isEmpty()) usuari = resultats.get(0).toString();
 			}
-			administrador = (Administrador) em.find(Administrador.class, usuari);
+			if (usuari != null) administrador = (Administrador) em.find(Administrador.class, usuari);
 			transaccio.commit();
 		} catch (Exception e) {
 			transaccio.rollback();

@@ -201,7 +201,7 @@ public class ServletAutenticacioAdm extends HttpServlet {
 													if (!this.hiHaAdministrador) {
 														// En el cas que es tracti d'un certificat administrador no revocat
 														// El sistema permet assignar l'administrador certificat a la CA
-														administradorCa = ca.cercarAdministrador(this.usuari, this.certificat);
+														administradorCa = ca.cercarAdministrador(null, this.certificat);
 														this.esCertificat = administradorCa != null;
 														
 														if (esCertificat) {

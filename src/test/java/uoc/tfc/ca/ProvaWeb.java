@@ -1,18 +1,23 @@
 package uoc.tfc.ca;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.WebResourceRoot;
@@ -30,7 +35,15 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.BeforeClass;
 
@@ -49,6 +62,7 @@ public abstract class ProvaWeb {
 	@BeforeClass
 	public static void engegar() throws Exception {
 		if (arrel != null) return;
+		Security.addProvider(new BouncyCastleProvider());
 		// Cada execució comença amb la base de dades i els fitxers de la CA buits
 		try (Connection bd = DriverManager.getConnection("jdbc:mariadb://localhost:3306/uocca", "uocca", "uocca")) {
 			bd.createStatement().execute("DROP TABLE IF EXISTS administrador, certificat");
@@ -73,7 +87,7 @@ public abstract class ProvaWeb {
 	/** Un navegador nou, que es connecta des de l'adreça donada; 127.0.0.1 és la del servidor. */
 	static CloseableHttpClient client(String adreca) throws Exception {
 		return HttpClients.custom().setDefaultRequestConfig(
-				RequestConfig.custom().setLocalAddress(InetAddress.getByName(adreca)).build()).build();
+				RequestConfig.custom().setLocalAddress(InetAddress.getByName(adreca)).build()).disableRedirectHandling().build();
 	}
 
 	static String text(HttpResponse resposta) throws Exception {
@@ -129,6 +143,31 @@ public abstract class ProvaWeb {
 			resposta = get(client("127.0.0.1"), "certificatca");
 		}
 		return certificat(EntityUtils.toByteArray(resposta.getEntity()));
+	}
+
+	/** Demana a formularicertificat un certificat per a una petició PKCS#10 nova i en torna el PEM. */
+	static byte[] certificatDePeticio(String nom) throws Exception {
+		KeyPair claus = claus();
+		PKCS10CertificationRequest peticio = new PKCS10CertificationRequest("SHA256withRSA", new X500Principal("CN=" + nom + ", C=ES"), claus.getPublic(), null, claus.getPrivate());
+		return formulariCertificat("opcio", "peticio", "fitxerpkcs10", pem(peticio));
+	}
+
+	/** Envia el formulari de formularicertificat i en torna el que respon. */
+	static byte[] formulariCertificat(Object... camps) throws Exception {
+		return EntityUtils.toByteArray(multipart(client("127.0.0.1"), "formularicertificat", camps).getEntity());
+	}
+
+	/** Un certificat autosignat de Pere, amb l'adreça de correu com a subjectAltName si no és null. */
+	static X509Certificate autosignat(KeyPair claus, String correu) throws Exception {
+		X500Principal nom = new X500Principal("CN=Pere, C=ES");
+		long ara = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder generador = new JcaX509v3CertificateBuilder(nom, BigInteger.ONE, new Date(ara - 60000), new Date(ara + 86400000L), nom, claus.getPublic());
+		if (correu != null) generador.addExtension(X509Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, correu)));
+		return new JcaX509CertificateConverter().getCertificate(generador.build(new JcaContentSignerBuilder("SHA256withRSA").build(claus.getPrivate())));
+	}
+
+	static String serie(byte[] pem) throws Exception {
+		return certificat(pem).getSerialNumber().toString();
 	}
 
 	static X509Certificate certificat(byte[] pem) throws Exception {

@@ -1,0 +1,36 @@
+package uoc.tfc.ca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.junit.Test;
+
+public class AutenticacioTest extends ProvaWeb {
+
+	@Test
+	public void certificatDAdministradorEntraComElSeuAdministrador() throws Exception {
+		certificatCa();
+		byte[] pem = certificatDePeticio("Anna");
+		administrar(entrar(), "operacio", "gestioadm", "administrador", "alta", "altausuari", "anna",
+				"altacontrasenya", "clau", "altaserie", serie(pem), "altasuperusuari", "no");
+		sortir();
+		CloseableHttpClient remot = client("127.0.0.2");
+		HttpResponse resposta = autenticar(remot, "certificatadm", pem);
+		assertEquals(302, resposta.getStatusLine().getStatusCode());
+		adm = remot;
+		// anna no és superadministradora: no pot inicialitzar la CA
+		assertTrue(text(get(remot, "administracio")).contains("value=\"inicialitzacio\" disabled"));
+	}
+
+	@Test
+	public void certificatSenseAdministradorORevocatNoEntra() throws Exception {
+		certificatCa();
+		byte[] pem = certificatDePeticio("Marc");
+		assertTrue(text(autenticar(client("127.0.0.2"), "certificatadm", pem)).contains("Aquest certificat no pertany a un usuari administrador"));
+		administrar(entrar(), "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", serie(pem), "raons", "1");
+		sortir();
+		assertTrue(text(autenticar(client("127.0.0.2"), "certificatadm", pem)).contains("Aquest certificat està revocat"));
+	}
+}
