@@ -53,6 +53,7 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 /**
  * Certificat X.509 d'un usuari emès per l'autoritat certificadora.
@@ -497,11 +498,12 @@ public class Certificat {
 		try {
 			// A certificate without subjectAltName gives null here, so the extension is left out
 			// and the issued certificate carries none.
-			GeneralNames nomsAlternatius = GeneralNames.getInstance(certificatAutosignat.getSubjectAlternativeNames());
+			byte[] nomsAlternatius = certificatAutosignat.getExtensionValue(X509Extension.subjectAlternativeName.getId());
 			if (nomsAlternatius != null) {
-				generadorCertificat.addExtension(X509Extension.subjectAlternativeName, false, nomsAlternatius);
+				generadorCertificat.addExtension(X509Extension.subjectAlternativeName, false,
+						GeneralNames.getInstance(X509ExtensionUtil.fromExtensionValue(nomsAlternatius)));
 			}
-		} catch (CertificateParsingException e) {
+		} catch (IOException e) {
 			throw new RuntimeException("Hi ha hagut un problema extraient el \"subjectAltName\" del certificat.");
 		}
 
