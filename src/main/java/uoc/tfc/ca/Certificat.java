@@ -31,7 +31,6 @@ import javax.persistence.TemporalType;
 import javax.persistence.Transient;
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -319,9 +318,8 @@ public class Certificat {
 		long ara = System.currentTimeMillis();
 		noValidAbans = new java.sql.Date(ara);
 		noValidDespres = new java.sql.Date(ara + duracioCertificatUsuari);
-		// The request subject is converted to its string form and parsed again as an
-		// X500Principal.
-		propietari = new X500Principal(X500Name.getInstance(peticioCertificat.getCertificationRequestInfo().getSubject()).toString());
+		// The request subject is copied from its DER encoding, so its RDNs keep their order.
+		propietari = new X500Principal(peticioCertificat.getCertificationRequestInfo().getSubject().getDEREncoded());
 
 		// The field is overwritten on the next line, so its initial default is saved here for the
 		// fallback in algorismeSignaturaCa.

@@ -34,6 +34,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -83,8 +84,10 @@ public class LlistatCrl {
 			try {
 				// Oid turns the DER-encoded cRLNumber identifier into the dotted string that
 				// getExtensionValue expects.
-				nombreCrl = new DERInteger(crl.getExtensionValue(new Oid(X509Extension.cRLNumber.getDEREncoded()).toString())).getPositiveValue();
+				nombreCrl = ((DERInteger) X509ExtensionUtil.fromExtensionValue(crl.getExtensionValue(new Oid(X509Extension.cRLNumber.getDEREncoded()).toString()))).getPositiveValue();
 			} catch (GSSException e) {
+				throw new RuntimeException("Hi ha hagut un problema llegint el nombre de la CRL.");
+			} catch (IOException e) {
 				throw new RuntimeException("Hi ha hagut un problema llegint el nombre de la CRL.");
 			}
 		}

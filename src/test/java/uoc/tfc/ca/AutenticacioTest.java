@@ -10,9 +10,21 @@ import org.junit.Test;
 public class AutenticacioTest extends ProvaWeb {
 
 	@Test
+	public void contrasenyaDesDeLaMateixaMaquina() throws Exception {
+		CloseableHttpClient local = client("127.0.0.1");
+		assertTrue(text(autenticar(local, "usuariadm", "administrador", "contrasenyaadm", "dolenta")).contains("La contrasenya introduïda es errònia"));
+		HttpResponse resposta = multipart(local, "autenticacioadministrador", "usuariadm", "administrador", "contrasenyaadm", "contrasenya");
+		adm = local;
+		assertTrue(resposta.getFirstHeader("Location").getValue().endsWith("/administracio"));
+		assertTrue(text(get(local, "administracio")).contains("ADMINISTRACIÓ DE LA CA"));
+		// Només hi pot haver un administrador actiu
+		assertTrue(text(get(client("127.0.0.1"), "autenticacioadministrador")).contains("Hi ha un administrador actiu."));
+	}
+
+	@Test
 	public void certificatDAdministradorEntraComElSeuAdministrador() throws Exception {
 		certificatCa();
-		byte[] pem = certificatDePeticio("Anna");
+		byte[] pem = certificatDePeticio("Anna", claus());
 		administrar(entrar(), "operacio", "gestioadm", "administrador", "alta", "altausuari", "anna",
 				"altacontrasenya", "clau", "altaserie", serie(pem), "altasuperusuari", "no");
 		sortir();
@@ -27,7 +39,7 @@ public class AutenticacioTest extends ProvaWeb {
 	@Test
 	public void certificatSenseAdministradorORevocatNoEntra() throws Exception {
 		certificatCa();
-		byte[] pem = certificatDePeticio("Marc");
+		byte[] pem = certificatDePeticio("Marc", claus());
 		assertTrue(text(autenticar(client("127.0.0.2"), "certificatadm", pem)).contains("Aquest certificat no pertany a un usuari administrador"));
 		administrar(entrar(), "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", serie(pem), "raons", "1");
 		sortir();

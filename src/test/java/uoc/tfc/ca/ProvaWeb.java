@@ -14,6 +14,7 @@ import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -30,6 +31,9 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -94,20 +98,31 @@ public abstract class ProvaWeb {
 		return EntityUtils.toString(resposta.getEntity(), "UTF-8");
 	}
 
+	static byte[] bytes(HttpResponse resposta) throws Exception {
+		return EntityUtils.toByteArray(resposta.getEntity());
+	}
+
+	/** Fa la petició i en desa la resposta sencera, de manera que la connexió queda lliure. */
+	static HttpResponse executar(CloseableHttpClient client, HttpUriRequest peticio) throws Exception {
+		HttpResponse resposta = client.execute(peticio);
+		if (resposta.getEntity() != null) resposta.setEntity(new BufferedHttpEntity(resposta.getEntity()));
+		return resposta;
+	}
+
 	static HttpResponse get(CloseableHttpClient client, String cami) throws Exception {
-		return client.execute(new HttpGet(arrel + cami));
+		return executar(client, new HttpGet(arrel + cami));
 	}
 
 	/** Envia un formulari multipart: cada valor String és un camp de text i cada byte[] un fitxer. */
 	static HttpResponse multipart(CloseableHttpClient client, String cami, Object... camps) throws Exception {
 		MultipartEntityBuilder cos = MultipartEntityBuilder.create();
 		for (int i = 0; i < camps.length; i += 2) {
-			if (camps[i + 1] instanceof byte[]) cos.addBinaryBody((String) camps[i], (byte[]) camps[i + 1], org.apache.http.entity.ContentType.DEFAULT_BINARY, "fitxer.pem");
+			if (camps[i + 1] instanceof byte[]) cos.addBinaryBody((String) camps[i], (byte[]) camps[i + 1], ContentType.DEFAULT_BINARY, "fitxer.pem");
 			else cos.addTextBody((String) camps[i], (String) camps[i + 1]);
 		}
 		HttpPost post = new HttpPost(arrel + cami);
 		post.setEntity(cos.build());
-		return client.execute(post);
+		return executar(client, post);
 	}
 
 	/** Envia el formulari de la plana d'administració i en torna la plana que respon. */
@@ -116,21 +131,26 @@ public abstract class ProvaWeb {
 		for (int i = 0; i < camps.length; i += 2) parells.add(new BasicNameValuePair(camps[i], camps[i + 1]));
 		HttpPost post = new HttpPost(arrel + "administracio");
 		post.setEntity(new UrlEncodedFormEntity(parells, "UTF-8"));
-		return EntityUtils.toString(client.execute(post).getEntity());
+		return text(executar(client, post));
+	}
+
+	/** Cerca certificats amb els filtres donats, i la resta de camps de la plana buits. */
+	static String consulta(CloseableHttpClient client, String... filtres) throws Exception {
+		List<String> camps = new ArrayList<String>(Arrays.asList(filtres));
+		camps.addAll(Arrays.asList("operacio", "consulta", "cercaserie", "", "cercaabans", "", "cercadespres", "", "cercapropietari", "", "cercaadreca", ""));
+		return administrar(client, camps.toArray(new String[0]));
 	}
 
 	/** Obre la plana d'autenticació i hi envia el formulari; torna la resposta. */
 	static HttpResponse autenticar(CloseableHttpClient client, Object... camps) throws Exception {
-		EntityUtils.consume(get(client, "autenticacioadministrador").getEntity());
+		get(client, "autenticacioadministrador");
 		return multipart(client, "autenticacioadministrador", camps);
 	}
 
 	/** L'administrador per defecte entra des de la mateixa màquina. */
 	CloseableHttpClient entrar() throws Exception {
 		CloseableHttpClient client = client("127.0.0.1");
-		HttpResponse resposta = autenticar(client, "usuariadm", "administrador", "contrasenyaadm", "contrasenya");
-		EntityUtils.consume(resposta.getEntity());
-		if (resposta.getStatusLine().getStatusCode() != 302) throw new AssertionError("L'administrador no ha pogut entrar");
+		if (autenticar(client, "usuariadm", "administrador", "contrasenyaadm", "contrasenya").getStatusLine().getStatusCode() != 302) throw new AssertionError("L'administrador no ha pogut entrar");
 		return adm = client;
 	}
 
@@ -142,19 +162,18 @@ public abstract class ProvaWeb {
 			sortir();
 			resposta = get(client("127.0.0.1"), "certificatca");
 		}
-		return certificat(EntityUtils.toByteArray(resposta.getEntity()));
+		return certificat(bytes(resposta));
 	}
 
 	/** Demana a formularicertificat un certificat per a una petició PKCS#10 nova i en torna el PEM. */
-	static byte[] certificatDePeticio(String nom) throws Exception {
-		KeyPair claus = claus();
+	static byte[] certificatDePeticio(String nom, KeyPair claus) throws Exception {
 		PKCS10CertificationRequest peticio = new PKCS10CertificationRequest("SHA256withRSA", new X500Principal("CN=" + nom + ", C=ES"), claus.getPublic(), null, claus.getPrivate());
 		return formulariCertificat("opcio", "peticio", "fitxerpkcs10", pem(peticio));
 	}
 
 	/** Envia el formulari de formularicertificat i en torna el que respon. */
 	static byte[] formulariCertificat(Object... camps) throws Exception {
-		return EntityUtils.toByteArray(multipart(client("127.0.0.1"), "formularicertificat", camps).getEntity());
+		return bytes(multipart(client("127.0.0.1"), "formularicertificat", camps));
 	}
 
 	/** Un certificat autosignat de Pere, amb l'adreça de correu com a subjectAltName si no és null. */
