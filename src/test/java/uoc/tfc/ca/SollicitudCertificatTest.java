@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
 import javax.security.auth.x500.X500Principal;
-import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
