@@ -34,7 +34,7 @@ public class AdministracioTest extends ProvaWeb {
 		String serie = serie(formulariCertificat("opcio", "autosignat", "fitxerautosignat", pem(autosignat(claus(), "pere@uoc.edu"))));
 		String altre = "<td>" + serie(certificatDePeticio("Quim", claus())) + "</td>";
 		CloseableHttpClient admin = entrar();
-		administrar(admin, "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", serie, "raons", "0");
+		revocar(admin, serie, "0");
 		String[][] filtres = { { "cercaserie", serie }, { "cercapropietari", "pere" }, { "cercaadreca", "PERE@uoc" }, { "cercarevocat", "on" } };
 		for (String[] filtre : filtres) {
 			String trobats = consulta(admin, filtre);
@@ -48,7 +48,7 @@ public class AdministracioTest extends ProvaWeb {
 		X509Certificate ca = certificatCa();
 		BigInteger serie = certificat(certificatDePeticio("Ot", claus())).getSerialNumber();
 		CloseableHttpClient admin = entrar();
-		administrar(admin, "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", serie.toString(), "raons", "1");
+		revocar(admin, serie.toString(), "1");
 		administrar(admin, "operacio", "crl");
 		assertEquals(CRLReason.KEY_COMPROMISE, crl(ca).getRevokedCertificate(serie).getRevocationReason());
 		administrar(admin, "operacio", "gestiocert", "certificat", "reactivacio", "reactivacioserie", serie.toString());
@@ -57,8 +57,7 @@ public class AdministracioTest extends ProvaWeb {
 		assertEquals(CRLReason.REMOVE_FROM_CRL, crl.getRevokedCertificate(serie).getRevocationReason());
 		// El nombre de la CRL publicada abans es llegeix i es torna a fer servir: 1
 		assertArrayEquals(new byte[] { 4, 3, 2, 1, 1 }, crl.getExtensionValue("2.5.29.20"));
-		assertTrue(administrar(admin, "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", "u", "raons", "1")
-				.contains("El valor introduït com a nombre de serie no es un nombre sencer."));
+		assertTrue(revocar(admin, "u", "1").contains("El valor introduït com a nombre de serie no es un nombre sencer."));
 	}
 
 	/** Baixa la CRL de llistatcrl i en comprova la signatura de la CA. */
@@ -83,11 +82,6 @@ public class AdministracioTest extends ProvaWeb {
 		assertTrue(baixa(admin, "administrador", "contrasenya").contains("Aquest usuari administrador esta actiu, no es pot esborrar."));
 		baixa(admin, "eva", "clau");
 		assertFalse(administrar(admin, "operacio", "gestioadm", "administrador", "consulta").contains("<td>eva</td>"));
-	}
-
-	static String alta(CloseableHttpClient admin, String usuari, String serie) throws Exception {
-		return administrar(admin, "operacio", "gestioadm", "administrador", "alta", "altausuari", usuari, "altacontrasenya", "clau",
-				"altaserie", serie, "altasuperusuari", "no");
 	}
 
 	static String baixa(CloseableHttpClient admin, String usuari, String contrasenya) throws Exception {

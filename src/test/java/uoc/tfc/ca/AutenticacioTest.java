@@ -25,8 +25,7 @@ public class AutenticacioTest extends ProvaWeb {
 	public void certificatDAdministradorEntraComElSeuAdministrador() throws Exception {
 		certificatCa();
 		byte[] pem = certificatDePeticio("Anna", claus());
-		administrar(entrar(), "operacio", "gestioadm", "administrador", "alta", "altausuari", "anna",
-				"altacontrasenya", "clau", "altaserie", serie(pem), "altasuperusuari", "no");
+		alta(entrar(), "anna", serie(pem));
 		sortir();
 		CloseableHttpClient remot = client("127.0.0.2");
 		HttpResponse resposta = autenticar(remot, "certificatadm", pem);
@@ -41,7 +40,7 @@ public class AutenticacioTest extends ProvaWeb {
 		certificatCa();
 		byte[] pem = certificatDePeticio("Marc", claus());
 		assertTrue(text(autenticar(client("127.0.0.2"), "certificatadm", pem)).contains("Aquest certificat no pertany a un usuari administrador"));
-		administrar(entrar(), "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", serie(pem), "raons", "1");
+		revocar(entrar(), serie(pem), "1");
 		sortir();
 		assertTrue(text(autenticar(client("127.0.0.2"), "certificatadm", pem)).contains("Aquest certificat està revocat"));
 	}

@@ -28,7 +28,7 @@ public class GestioCertificatTest extends ProvaWeb {
 		multipart(client("127.0.0.1"), "gestiocertificats", "opcio", "revocacio", "fitxerrevocacio", pem, "comentarirevocacio", "clau perduda");
 		String pendents = consulta(entrar(), "cercarevocacio", "on");
 		assertTrue(pendents.contains(serie) && pendents.contains("<td>SI</td><td>clau perduda</td>") && !pendents.contains(altre));
-		administrar(adm, "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", serie(pem), "raons", "1");
+		revocar(adm, serie(pem), "1");
 		sortir();
 		multipart(client("127.0.0.1"), "gestiocertificats", "opcio", "reactivacio", "fitxerreactivacio", pem, "comentarireactivacio", "clau trobada");
 		pendents = consulta(entrar(), "cercareactivacio", "on");

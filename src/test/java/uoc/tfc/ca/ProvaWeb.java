@@ -1,8 +1,8 @@
 package uoc.tfc.ca;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -132,6 +132,17 @@ public abstract class ProvaWeb {
 		HttpPost post = new HttpPost(arrel + "administracio");
 		post.setEntity(new UrlEncodedFormEntity(parells, "UTF-8"));
 		return text(executar(client, post));
+	}
+
+	/** Revoca el certificat amb el nombre de sèrie donat, per la raó donada. */
+	static String revocar(CloseableHttpClient client, String serie, String raons) throws Exception {
+		return administrar(client, "operacio", "gestiocert", "certificat", "revocacio", "revocacioserie", serie, "raons", raons);
+	}
+
+	/** Dona d'alta un administrador no superusuari amb la contrasenya "clau". */
+	static String alta(CloseableHttpClient client, String usuari, String serie) throws Exception {
+		return administrar(client, "operacio", "gestioadm", "administrador", "alta", "altausuari", usuari, "altacontrasenya", "clau",
+				"altaserie", serie, "altasuperusuari", "no");
 	}
 
 	/** Cerca certificats amb els filtres donats, i la resta de camps de la plana buits. */
