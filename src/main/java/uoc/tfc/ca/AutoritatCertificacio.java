@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.naming.ldap.Rdn;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.EntityTransaction;
@@ -35,9 +36,9 @@ import org.eclipse.persistence.config.QueryHints;
 public class AutoritatCertificacio implements HttpSessionBindingListener {
 	
 	private static String nomMagatzemDefecte = "MagatzemCA";
-	private static String clauMagatzemDefecte = "ClauCA";
+	private static String clauMagatzemDefecte = System.getProperty("uocca.clauMagatzem", "ClauCA");
 	private static String nomAdministradorDefecte = "administrador";
-	private static String contrasenyaAdministradorDefecte = "contrasenya";
+	private static String contrasenyaAdministradorDefecte = System.getProperty("uocca.contrasenyaAdministrador", "contrasenya");
 	private static X500Principal nomDistingitCa = new X500Principal("CN=UOC_CA, OU=TFC, O=UOC, L=Barcelona, ST=Barcelona, C=ES");
 	private static String aliasClauCa = "clau_privada_ca";
 	private static String aliasCertificatCa = "certificat_ca";
@@ -67,9 +68,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("No s'ha pogut guardar l'administrador per defecte a la base de dades de la CA.");
-		} 
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
     }
     
 	/**
@@ -96,9 +98,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("No s'ha pogut esborrar la base de dades d'administradors de la CA."); 
-		}  
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
 		administradorCa = null;
 		// Esborrem els certificats existents a la base de dades
 		comandaSql = "DELETE FROM certificat";
@@ -112,9 +115,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("No s'ha pogut esborrar la base de dades de certificats de la CA."); 
-		}  
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
 		if (crlCa != null) {
 			crlCa.esborrar();
 			crlCa = null;
@@ -133,9 +137,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("No s'ha pogut guardar l'administrador per defecte a la base de dades de la CA.");
-		} 
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
     }
     
 	/**
@@ -247,9 +252,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("Hi ha hagut un problema cercant el certificat a la base de dades de la CA.");
-		} 
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
 		return certificatsFiltrats;
     }
 
@@ -339,9 +345,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("Hi ha hagut un problema cercant els administradors a la base de dades de la CA.");
+		} finally {
+			em.close();
+			emf.close();
 		}
-		em.close();
-		emf.close();
 		return administradors;
 	}
 	
@@ -379,9 +386,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("Hi ha hagut un problema afegint el nou usuari administrador.");
-		} 
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
 		return error;
 	}
 
@@ -407,7 +415,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 				Administrador administradorExistent = (Administrador) em.find(Administrador.class, usuari);
 				if (administradorExistent == null) {
 					error = 2;
-				} else if (administradorExistent.getContrasenya().equals(contrasenya)) {
+				} else if (administradorExistent.esContrasenya(contrasenya)) {
 					em.remove(administradorExistent);
 				} else {
 					error = 3;
@@ -416,9 +424,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 			} catch (Exception e) {
 				transaccio.rollback();
 				throw new RuntimeException("Hi ha hagut un problema esborrant un usuari administrador de la base de dades.");
-			} 
-			em.close();
-			emf.close();
+			} finally {
+				em.close();
+				emf.close();
+			}
 		}
 		return error;
 	}
@@ -437,19 +446,19 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 	 * @return Un fitxer en format binari amb el magatzem de claus amb les claus i el certificat
 	 */
 	public ByteArrayOutputStream certificatUsuari(String nomUsuari, String departament, String organitzacio, String pais, String provincia, String ciutat, String adrecaCorreu, String usuari, String contrasenya) {
-		String nom = "CN=" + nomUsuari;
+		String nom = "CN=" + Rdn.escapeValue(nomUsuari);
 		if (departament != null && departament.length() > 0) {
-			nom += ", OU=" + departament;
+			nom += ", OU=" + Rdn.escapeValue(departament);
 		}
 		if (organitzacio != null && organitzacio.length() > 0) {
-			nom += ", O=" + organitzacio;
+			nom += ", O=" + Rdn.escapeValue(organitzacio);
 		}
-		nom += ", C=" + pais;
+		nom += ", C=" + Rdn.escapeValue(pais);
 		if (provincia != null && provincia.length() > 0) {
-			nom += ", ST=" + provincia;
+			nom += ", ST=" + Rdn.escapeValue(provincia);
 		}
 		if (ciutat != null && ciutat.length() > 0) {
-			nom += ", L=" + ciutat;
+			nom += ", L=" + Rdn.escapeValue(ciutat);
 		}
 		X500Principal nomDistingitUsuari = new X500Principal(nom);
 		ParellClaus clausUsuari = new ParellClaus();
@@ -464,9 +473,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("No s'ha pogut guardar el certificat a la base de dades de la CA."); 
-		}  
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
 		X509Certificate[] cadenaCertificats = new X509Certificate[2];
 		cadenaCertificats[1] = (X509Certificate) magatzemCa.getCertificat(aliasCertificatCa);
 		cadenaCertificats[0] = certificatUsuari.getCertificat();
@@ -495,9 +505,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 			} catch (Exception e) {
 				transaccio.rollback();
 				throw new RuntimeException("No s'ha pogut guardar el certificat a la base de dades de la CA."); 
-			}  
-			em.close();
-			emf.close();
+			} finally {
+				em.close();
+				emf.close();
+			}
 			return certificatUsuari.aFitxerPEM(); 
 		} else {
 			return null;
@@ -522,9 +533,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 			} catch (Exception e) {
 				transaccio.rollback();
 				throw new RuntimeException("No s'ha pogut guardar el certificat a la base de dades de la CA."); 
-			}  
-			em.close();
-			emf.close();
+			} finally {
+				em.close();
+				emf.close();
+			}
 			return certificatUsuari.aFitxerPEM(); 
 		} else {
 			return null;
@@ -550,9 +562,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("El certificat no esta a la base de dades de la CA."); 
+		} finally {
+			em.close();
+			emf.close();
 		}
-		em.close();
-		emf.close();
 		return fitxerUsuari;
 	}
 
@@ -578,9 +591,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("El certificat no esta a la base de dades de la CA.");
+		} finally {
+			em.close();
+			emf.close();
 		}
-		em.close();
-		emf.close();
 		return revocacioCorrecte;
 	}
 	
@@ -606,9 +620,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("El certificat no esta a la base de dades de la CA."); 
+		} finally {
+			em.close();
+			emf.close();
 		}
-		em.close();
-		emf.close();
 		return reactivacioCorrecte;
 	}	
     
@@ -638,9 +653,10 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		} catch (Exception e) {
 			transaccio.rollback();
 			throw new RuntimeException("Hi ha hagut un problema cercant l'usuari administrador a la base de dades de la CA."); 
-		} 
-		em.close();
-		emf.close();
+		} finally {
+			em.close();
+			emf.close();
+		}
 		return administrador;
     }
 

@@ -256,9 +256,8 @@ public class Certificat {
 		// issuer.
 		DistributionPointName nomPuntDistribucio = new DistributionPointName(new GeneralNames(new GeneralName(
 				GeneralName.uniformResourceIdentifier, urlCrl)));
-		// The reasons field is set to the single "unused" flag, so the point does not declare the
-		// ordinary revocation reasons.
-		ReasonFlags raonsCrl = new ReasonFlags(ReasonFlags.unused);
+		// The reasons field is left out, so the point covers every revocation reason.
+		ReasonFlags raonsCrl = null;
 		// The issuer is written through its string form as a directory name, so this string must
 		// parse as an X.500 name.
 		GeneralNames nomEmissorCrl = new GeneralNames(new GeneralName(GeneralName.directoryName, nouEmissor.toString()));
@@ -402,7 +401,7 @@ public class Certificat {
 		DistributionPoint[] puntsDistribucioCrl = new DistributionPoint[1];
 		DistributionPointName nomPuntDistribucio = new DistributionPointName(new GeneralNames(new GeneralName(
 				GeneralName.uniformResourceIdentifier, urlCrl)));
-		ReasonFlags raonsCrl = new ReasonFlags(ReasonFlags.unused);
+		ReasonFlags raonsCrl = null;
 		GeneralNames nomEmissorCrl = new GeneralNames(new GeneralName(GeneralName.directoryName, nouEmissor.toString()));
 
 		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, raonsCrl, nomEmissorCrl);
@@ -509,7 +508,7 @@ public class Certificat {
 		DistributionPoint[] puntsDistribucioCrl = new DistributionPoint[1];
 		DistributionPointName nomPuntDistribucio = new DistributionPointName(new GeneralNames(new GeneralName(
 				GeneralName.uniformResourceIdentifier, urlCrl)));
-		ReasonFlags raonsCrl = new ReasonFlags(ReasonFlags.unused);
+		ReasonFlags raonsCrl = null;
 		GeneralNames nomEmissorCrl = new GeneralNames(new GeneralName(GeneralName.directoryName, nouEmissor.toString()));
 
 		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, raonsCrl, nomEmissorCrl);
@@ -821,11 +820,11 @@ public class Certificat {
 			directori.mkdirs();
 		}
 
-		// Every certificate is written to the same fixed file name, so each call overwrites the
-		// previous file.
-		File fitxerCertificat = new File(directoriFitxer + nomFitxer);
 		PEMWriter fitxerPEM;
 		try {
+			// Each call writes a file of its own, so two requests at the same time do not read
+			// each other's certificate.
+			File fitxerCertificat = File.createTempFile(nomFitxer, null, directori);
 			fitxerPEM = new PEMWriter(new FileWriter(fitxerCertificat));
 			fitxerPEM.writeObject(certificat);
 			// The writer is closed before the file is reopened, so the PEM text is on disk when it
@@ -833,6 +832,8 @@ public class Certificat {
 			fitxerPEM.close();
 			// The caller owns the returned stream and must close it.
 			FileInputStream sortidaFitxerCertificat = new FileInputStream(fitxerCertificat);
+			// The open stream still reads the file once its name is removed.
+			fitxerCertificat.delete();
 			return sortidaFitxerCertificat;
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("El fitxer per guardar el certificat no existeix.");

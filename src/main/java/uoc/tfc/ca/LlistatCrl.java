@@ -73,8 +73,11 @@ public class LlistatCrl {
 				PEMReader entradaFitxerCrl = new PEMReader(new FileReader(fitxerCrl));
 				// This assumes the first PEM object in the file is a CRL; any other type fails the
 				// cast.
-				crl = (X509CRL) entradaFitxerCrl.readObject();
-				entradaFitxerCrl.close();
+				try {
+					crl = (X509CRL) entradaFitxerCrl.readObject();
+				} finally {
+					entradaFitxerCrl.close();
+				}
 			} catch (FileNotFoundException e) {
 				throw new RuntimeException("El fitxer per llegir la CRL no existeix.");
 			} catch (IOException e) {
@@ -144,9 +147,10 @@ public class LlistatCrl {
 			transaccio.rollback();
 			throw new RuntimeException("No s'han pogut llegir el certificats revocats de la base " +
 				"de dades de la CA.");
+		} finally {
+			em.close();
+			emf.close();
 		}
-		em.close();
-		emf.close();
 		
 		try {
 			// Creacio de la CRL

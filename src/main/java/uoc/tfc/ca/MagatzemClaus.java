@@ -78,8 +78,11 @@ public class MagatzemClaus {
 					FileInputStream entradaFitxerMagatzem = new FileInputStream(fitxerMagatzem);
 					// A wrong password makes load fail with IOException, which is reported as a
 					// read/write problem.
-					magatzemClaus.load(entradaFitxerMagatzem, clauMagatzem.toCharArray());
-					entradaFitxerMagatzem.close();
+					try {
+						magatzemClaus.load(entradaFitxerMagatzem, clauMagatzem.toCharArray());
+					} finally {
+						entradaFitxerMagatzem.close();
+					}
 				} catch (FileNotFoundException e) {
 					throw new RuntimeException("No s'ha pogut obrir el fitxer per al magatzem de claus.");
 				} catch (NoSuchAlgorithmException e) {
@@ -145,12 +148,16 @@ public class MagatzemClaus {
 	public void setClau(String alies, PrivateKey clauPrivada, X509Certificate[] cadenaCertificats) {
 		String contrasenya = clauMagatzem;
 		try {
-			// Each change is made in memory and the whole store is rewritten to the file.
-			FileOutputStream sortidaFitxerMagatzem = new FileOutputStream(nomMagatzem);
 			// The key entry gets the store password. An alias already present is replaced.
 			magatzemClaus.setKeyEntry(alies, clauPrivada, contrasenya.toCharArray(), cadenaCertificats);
-			magatzemClaus.store(sortidaFitxerMagatzem, clauMagatzem.toCharArray());
-			sortidaFitxerMagatzem.close();
+			// Each change is made in memory and the whole store is rewritten to the file, which is
+			// only opened, and so emptied, once the change has been accepted.
+			FileOutputStream sortidaFitxerMagatzem = new FileOutputStream(nomMagatzem);
+			try {
+				magatzemClaus.store(sortidaFitxerMagatzem, clauMagatzem.toCharArray());
+			} finally {
+				sortidaFitxerMagatzem.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("El fitxer del magatzem de claus no existeix.");
 		} catch (NoSuchAlgorithmException e) {
@@ -190,12 +197,15 @@ public class MagatzemClaus {
 	 */
 	public void setCertificat(String alies, X509Certificate certificat) {
 		try {
-			FileOutputStream sortidaFitxerMagatzem = new FileOutputStream(nomMagatzem);
 			// Fails with KeyStoreException if the alias already names a key entry instead of a
-			// certificate entry.
+			// certificate entry. The file is opened, and so emptied, only after that.
 			magatzemClaus.setCertificateEntry(alies, certificat);
-			magatzemClaus.store(sortidaFitxerMagatzem, clauMagatzem.toCharArray());
-			sortidaFitxerMagatzem.close();
+			FileOutputStream sortidaFitxerMagatzem = new FileOutputStream(nomMagatzem);
+			try {
+				magatzemClaus.store(sortidaFitxerMagatzem, clauMagatzem.toCharArray());
+			} finally {
+				sortidaFitxerMagatzem.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("El fitxer del magatzem de claus no existeix.");
 		} catch (NoSuchAlgorithmException e) {

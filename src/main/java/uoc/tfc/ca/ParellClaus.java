@@ -21,7 +21,7 @@ public class ParellClaus {
 	/** Algorisme de generació de claus */
 	private static String algorismeClaus = "RSA";
 	/** Paràmetres per a la generació de claus */
-	private static AlgorithmParameterSpec parametresAlgorisme = new RSAKeyGenParameterSpec(1024,RSAKeyGenParameterSpec.F4);
+	private static AlgorithmParameterSpec parametresAlgorisme = new RSAKeyGenParameterSpec(2048,RSAKeyGenParameterSpec.F4);
 	/** Parell de claus	*/
 	private KeyPair parellClaus;
 
@@ -49,7 +49,7 @@ public class ParellClaus {
 		// Generacio del parell de claus
 		try {
 			generadorClaus = KeyPairGenerator.getInstance(algorismeClaus, "BC");
-			// The parameters ask for a 1024-bit modulus with public exponent F4, which is 65537.
+			// The parameters ask for a 2048-bit modulus with public exponent F4, which is 65537.
 			generadorClaus.initialize(parametresAlgorisme, aleatori);
 			parellClaus = generadorClaus.generateKeyPair();
 		} catch(NoSuchProviderException e) {

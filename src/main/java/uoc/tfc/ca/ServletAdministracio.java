@@ -45,14 +45,14 @@ public class ServletAdministracio extends HttpServlet {
 	 * Llegeix l'escenari a establir segons si l'administrador és o no superusuari
 	 * o si la CA està operativa o no.
 	 */
-	protected void doGet(HttpServletRequest peticio, HttpServletResponse resposta)
+	protected synchronized void doGet(HttpServletRequest peticio, HttpServletResponse resposta)
 			throws ServletException, IOException {
 		missatgeError = "";
 		// Obtenim l'atribut CA en executar-se l'inici de l'aplicació.
 		ServletContext context = getServletContext();
 		AutoritatCertificacio ca = (AutoritatCertificacio) context.getAttribute("CA");
-		// Si no hi ha sessió activa retornem a la pàgina d'inici.
-		if (peticio.getSession(false) == null) {
+		// Si no hi ha sessió d'administrador activa retornem a la pàgina d'inici.
+		if (peticio.getSession(false) == null || peticio.getSession(false).getAttribute("autenticat") == null) {
 			resposta.sendRedirect(peticio.getContextPath() + "/index.html");
 		} else {
 			resposta.setContentType("text/html");
@@ -71,18 +71,20 @@ public class ServletAdministracio extends HttpServlet {
 	 * Invoca a les operacions d'administració de la CA segons les opcions
 	 * seleccionades a la plana d'administració.
 	 */
-	protected void doPost(HttpServletRequest peticio, HttpServletResponse resposta)
+	protected synchronized void doPost(HttpServletRequest peticio, HttpServletResponse resposta)
 			throws ServletException, IOException {
 		String urlServletCrl = peticio.getScheme() + "://" + peticio.getServerName()
 				+ ":" + peticio.getServerPort() + peticio.getContextPath()
 				+ "/llistatcrl";
+		certificat = null;
+		administrador = null;
 		usuari = null;
 		contrasenya = null;
 		serie = null;
 		superUsuari = false;
 		missatgeError = "";
-		// Si no hi ha sessió activa retornem a la pàgina d'inici.
-		if (peticio.getSession(false) == null) {
+		// Si no hi ha sessió d'administrador activa retornem a la pàgina d'inici.
+		if (peticio.getSession(false) == null || peticio.getSession(false).getAttribute("autenticat") == null) {
 			resposta.sendRedirect(peticio.getContextPath() + "/index.html");
 		} else {
 			// Obtenim l'atribut CA cridat en executar-se l'inici de l'aplicació.
@@ -95,6 +97,11 @@ public class ServletAdministracio extends HttpServlet {
 			if (operacio == null) {
 				missatgeError = "Tens que seleccionar una operació d'administració";
 			} 
+			// Només el superadministrador pot inicialitzar la CA i gestionar administradors.
+			else if (!ca.getAdministrador().esSuperAdministrador()
+					&& (operacio.equals("inicialitzacio") || operacio.equals("gestioadm"))) {
+				missatgeError = "Aquesta operació només la pot fer un superadministrador.";
+			}
 			// Si s'ha escollit inicialitzacio.
 			else if (operacio.equals("inicialitzacio")) {
 				ca.inicialitzacio();
@@ -140,7 +147,7 @@ public class ServletAdministracio extends HttpServlet {
 			else if (operacio.equals("gestiocert")) {
 				certificat = peticio.getParameter("certificat");
 				// Operacio de revocacio
-				if (certificat.equals("revocacio")) {
+				if ("revocacio".equals(certificat)) {
 					try {
 						// Intenta llegir un nombre de serie enter.
 						serie = new BigInteger(peticio.getParameter("revocacioserie"));
@@ -155,7 +162,7 @@ public class ServletAdministracio extends HttpServlet {
 					}
 				} 
 				// Operacio de reactivacio
-				else if (certificat.equals("reactivacio")) {
+				else if ("reactivacio".equals(certificat)) {
 					try {
 						// Intenta llegir un nombre de serie enter.
 						serie = new BigInteger(peticio.getParameter("reactivacioserie"));
@@ -178,30 +185,35 @@ public class ServletAdministracio extends HttpServlet {
 			else if (operacio.equals("gestioadm")) {
 				administrador = peticio.getParameter("administrador");
 				// Operació d'alta d'un nou administrador.
-				if (administrador.equals("alta")) {
+				if ("alta".equals(administrador)) {
 					usuari = peticio.getParameter("altausuari");
 					contrasenya = peticio.getParameter("altacontrasenya");
 					if("".equals(usuari) || "".equals(contrasenya)) {
 						missatgeError = "Els camps Nom d'usuari i Contrasenya son obligatoris per donar d'alta un administrador";
 					} else {
-						if (peticio.getParameter("altaserie").equals("")) {
-							serie = null;
-						} else {
-							serie = new BigInteger(peticio.getParameter("altaserie"));
-						}
-						superUsuari = peticio.getParameter("altasuperusuari").equals("si");
-						// Intenta donar d'alta un usuari administrador.
-						if(ca.afegirAdministrador(usuari, contrasenya, superUsuari, serie) == 1) {
-							// Mostra missatge d'error.
-							missatgeError = "Aquest usuari administrador ja existeix.";
-						} else if (ca.afegirAdministrador(usuari, contrasenya, superUsuari, serie) == 2) {
-							// Mostra missatge d'error.
-							missatgeError = "El nombre de serie del certificat no existeix.";
+						try {
+							if (peticio.getParameter("altaserie").equals("")) {
+								serie = null;
+							} else {
+								serie = new BigInteger(peticio.getParameter("altaserie"));
+							}
+							superUsuari = peticio.getParameter("altasuperusuari").equals("si");
+							// Intenta donar d'alta un usuari administrador.
+							if(ca.afegirAdministrador(usuari, contrasenya, superUsuari, serie) == 1) {
+								// Mostra missatge d'error.
+								missatgeError = "Aquest usuari administrador ja existeix.";
+							} else if (ca.afegirAdministrador(usuari, contrasenya, superUsuari, serie) == 2) {
+								// Mostra missatge d'error.
+								missatgeError = "El nombre de serie del certificat no existeix.";
+							}
+						} catch (NumberFormatException e) {
+							// Mostra error.
+							missatgeError = "El valor introduït com a nombre de serie no es un nombre sencer.";
 						}
 					}
 				} 
 				// Operació d'esborrat d'un administrador existent.
-				else if (administrador.equals("baixa")) {
+				else if ("baixa".equals(administrador)) {
 					usuari = peticio.getParameter("baixausuari");
 					contrasenya = peticio.getParameter("baixacontrasenya");
 					if("".equals(usuari) || "".equals(contrasenya)) {
@@ -219,7 +231,7 @@ public class ServletAdministracio extends HttpServlet {
 					
 				} 
 				// Operacio de consulta de la llista d'administradors.
-				else if (administrador.equals("consulta")) {
+				else if ("consulta".equals(administrador)) {
 					// Ompli la llista amb tots els administradors existents.
 					llistatAdministradors = ca.llistatAdministrador();
 					if (llistatAdministradors.isEmpty()) {
@@ -232,18 +244,18 @@ public class ServletAdministracio extends HttpServlet {
 				peticio.getSession().invalidate();
 			}
 			// En sortir retorna a la pàgina d'inici.
-			if (operacio.equals("sortir")) {
+			if ("sortir".equals(operacio)) {
 				// Retorna a la pàgina d'inici.
 				resposta.sendRedirect(peticio.getContextPath() + "/index.html");
-			} else if (operacio.equals("consulta")) {
+			} else if ("consulta".equals(operacio)) {
 				resposta.setContentType("text/html");
 				PrintWriter sortida = resposta.getWriter();
 				// Per redirigir la petició al mateix servlet
 				enllacAdministracio = resposta.encodeURL(peticio.getContextPath()
 						+ "/administracio");
 				sortida.println(planaCertificats());
-			} else if (operacio.equals("gestioadm")
-					&& administrador.equals("consulta")) {
+			} else if ("gestioadm".equals(operacio)
+					&& "consulta".equals(administrador)) {
 				resposta.setContentType("text/html");
 				PrintWriter sortida = resposta.getWriter();
 				// Per redirigir la petició al mateix servlet
@@ -746,7 +758,7 @@ public class ServletAdministracio extends HttpServlet {
 			for (Administrador administrador : llistatAdministradors) {
 				plana += "<tr>"
 						+ "<td>" + escapar(administrador.getUsuari()) + "</td>"
-						+ "<td>" + escapar(administrador.getContrasenya()) + "</td>"
+						+ "<td>********</td>"
 						+ "<td>" + (administrador.getCertificat() == null ? "" : administrador.getCertificat().getNombreSerie().toString()) + "</td>"
 						+ "<td>" + (administrador.esSuperAdministrador() ? "SI" : "NO") + "</td>"			
 						+ "</tr>";

@@ -61,15 +61,18 @@ public class ServletAutenticacioAdm extends HttpServlet {
 	/**
 	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
 	 */
-	protected void doGet(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
 		doPost(peticio, resposta);
 	}
 
 	/**
 	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
 	 */
-	protected void doPost(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
+	protected synchronized void doPost(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
 		missatgeError = "";
+		usuari = null;
+		contrasenya = null;
+		certificat = null;
 		esLocal = peticio.getRemoteAddr().equals(peticio.getLocalAddr());
 		
 		
@@ -92,8 +95,8 @@ public class ServletAutenticacioAdm extends HttpServlet {
 			// Recuperem la sessió existent
 			sessio = peticio.getSession(false);
 			// En el cas que l'usuari no s'hagi validat a través de formulari
-			// mitjançant usuari/contrasenya o certificat
-			if (sessio.getAttribute("autenticat") == null) {
+			// mitjançant usuari/contrasenya o certificat, i que n'enviï el formulari
+			if (sessio.getAttribute("autenticat") == null && ServletFileUpload.isMultipartContent(peticio)) {
 				// Creem un element descarregador de fitxers
 				FileItemFactory factoria = new DiskFileItemFactory();
 				ServletFileUpload descarrega = new ServletFileUpload(factoria);
@@ -140,7 +143,7 @@ public class ServletAutenticacioAdm extends HttpServlet {
 						
 						if (existeixUsuari) {
 							// En el cas que existeixi aquest usuari, verifiquem que la contrasenya introduida sigui igual a la de la base de dades
-							contrasenyaIgual = administradorCa.getContrasenya().equals(this.contrasenya);
+							contrasenyaIgual = administradorCa.esContrasenya(this.contrasenya);
 							
 							if (contrasenyaIgual) {
 								// En el cas que la contrasenya sigui igual a l'emmagatzemada a la base de dades

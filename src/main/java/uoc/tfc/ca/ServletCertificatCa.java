@@ -45,10 +45,13 @@ public class ServletCertificatCa extends HttpServlet {
 				ServletOutputStream enviarFitxer = resposta.getOutputStream();
 				byte[] buffer = new byte[4096];
 				int llegits;
-				while((llegits = llegir.read(buffer, 0, 4096)) != -1) {
-					enviarFitxer.write(buffer, 0, llegits);
+				try {
+					while((llegits = llegir.read(buffer, 0, 4096)) != -1) {
+						enviarFitxer.write(buffer, 0, llegits);
+					}
+				} finally {
+					llegir.close();
 				}
-				llegir.close();
 				enviarFitxer.flush();
 				enviarFitxer.close();
 			}

@@ -212,13 +212,20 @@ public class ServletFormulariCertificat extends HttpServlet {
                                         	// read returns -1 at end of stream, and only the i
                                         	// bytes actually read are written. For example, a file
                                         	// of 10000 bytes is sent as 4096, 4096 and 1808 bytes.
-                                        	while ((i = llegir.read(buffer, 0, 4096)) != -1) {
-                                        		enviarFitxer.write(buffer, 0, i);
+                                        	try {
+                                        		while ((i = llegir.read(buffer, 0, 4096)) != -1) {
+                                        			enviarFitxer.write(buffer, 0, i);
+                                        		}
+                                        	} finally {
+                                        		llegir.close();
                                         	}
-                                        	llegir.close();
 		                            		enviarFitxer.flush();
 		                            		enviarFitxer.close();
-                                        }											
+                                        } else {
+                                        	missatgeError = "No s'ha pogut crear el certificat.";
+                                        }
+									} else {
+										missatgeError = "La signatura de la petició de certificació no és vàlida.";
 									}
 								} catch (InvalidKeyException e) {
 									missatgeError = "La clau de la petició de certificació es incorrecta.";
@@ -277,13 +284,18 @@ public class ServletFormulariCertificat extends HttpServlet {
 	                                    ServletOutputStream enviarFitxer = resposta.getOutputStream();
 	                                	int i = 0;
                                     	byte[] buffer = new byte[4096];
-	                                	while ((i = llegir.read(buffer, 0, 4096)) != -1) {
-	                                		enviarFitxer.write(buffer, 0, i);
+	                                	try {
+	                                		while ((i = llegir.read(buffer, 0, 4096)) != -1) {
+	                                			enviarFitxer.write(buffer, 0, i);
+	                                		}
+	                                	} finally {
+	                                		llegir.close();
 	                                	}
-	                                	llegir.close();
 	                            		enviarFitxer.flush();
 	                            		enviarFitxer.close();
-	                                }											
+	                                } else {
+	                                	missatgeError = "No s'ha pogut crear el certificat.";
+	                                }
 								} catch (InvalidKeyException e) {
 									missatgeError = "La clau del certificat autosignat es incorrecta.";
 								} catch (NoSuchAlgorithmException e) {
@@ -395,18 +407,18 @@ public class ServletFormulariCertificat extends HttpServlet {
 	                // amb un missatge d'error adient.
 	            	missatgeError = "Falten introduir els següents camps obligatoris: " + missatgeError;
 	            } else {
-		            // Genera el paquet PKCS#12 (.p12) i el mostra.
-		            resposta.reset();
-		            resposta.setContentType("application/octet-stream");
-		            // The user name becomes the download name inside a quoted filename parameter,
-		            // so it goes through nomFitxer first. For example, usuari jo"an gives
-		            // jo_an.p12.
-		            resposta.setHeader("Content-Disposition", "attachment; filename=\"" + nomFitxer(usuari) + ".p12\"");
-		            ServletOutputStream enviarFitxer = resposta.getOutputStream();
 		            // The name passed to the CA is nom and cognoms joined by one space. For
 		            // example, "Anna" and "Puig" give "Anna Puig".
 		            ByteArrayOutputStream escriure = CA.certificatUsuari(nom + " " + cognoms, departament, organitzacio, pais, provincia, ciutat, adreca, usuari, contrasenya);
 		            if (escriure != null) {
+			            // Genera el paquet PKCS#12 (.p12) i el mostra.
+			            resposta.reset();
+			            resposta.setContentType("application/octet-stream");
+			            // The user name becomes the download name inside a quoted filename parameter,
+			            // so it goes through nomFitxer first. For example, usuari jo"an gives
+			            // jo_an.p12.
+			            resposta.setHeader("Content-Disposition", "attachment; filename=\"" + nomFitxer(usuari) + ".p12\"");
+			            ServletOutputStream enviarFitxer = resposta.getOutputStream();
                     	int i = 0;
                     	byte[] buffer = new byte[4096];
                     	// The PKCS#12 bytes are copied out of the ByteArrayOutputStream and
@@ -417,11 +429,11 @@ public class ServletFormulariCertificat extends HttpServlet {
                     	}
                     	escriure.close();
                     	llegir.close();
+                    	enviarFitxer.flush();
+                    	enviarFitxer.close();
                     } else {
                     	missatgeError = "No s'ha pogut crear el fitxer PKCS#12 amb la clau i el certificat.";
                     }
-	                enviarFitxer.flush();
-	                enviarFitxer.close();								
 	            }
 	        }
         } else {

@@ -51,7 +51,7 @@ public class ServletGestioCertificat extends HttpServlet {
      * @throws	IOException		Excepció d'entrada/eixida
      * 
      */
-	protected void doGet(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
 		opcio="renovacio";
 		comentariRevocacio="";
 		comentariReactivacio="";
@@ -79,7 +79,7 @@ public class ServletGestioCertificat extends HttpServlet {
      * @throws IOException		Excepció d'entrada/eixida
 	 * 
 	 * */
-	protected void doPost(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
+	protected synchronized void doPost(HttpServletRequest peticio, HttpServletResponse resposta) throws ServletException, IOException {
 		InputStream fitxerDescarregat=null;
 		Certificat certificatUsuari=null;
 		Certificat certificatBD=null;
@@ -153,10 +153,13 @@ public class ServletGestioCertificat extends HttpServlet {
 	 												byte[] buffer = new byte[4096];
 	 												int llegits;
 	 												// Anem enviant els bytes del certificat
-	 												while ((llegits = llegir.read(buffer, 0, 4096)) != -1)	{
-	 													enviarFitxer.write(buffer, 0, llegits);
+	 												try {
+	 													while ((llegits = llegir.read(buffer, 0, 4096)) != -1)	{
+	 														enviarFitxer.write(buffer, 0, llegits);
+	 													}
+	 												} finally {
+	 													llegir.close();
 	 												}
-	 												llegir.close();
 	 												// Tanquem els flux d'eixida
 	 												enviarFitxer.flush();          
 	 												enviarFitxer.close();   
@@ -258,9 +261,12 @@ public class ServletGestioCertificat extends HttpServlet {
     		}
         }
         else missatgeError="No es poden gestionar certificats. La CA es aturada en aquest moment.";
-		resposta.setContentType("text/html");
-		PrintWriter out = resposta.getWriter();
-		out.println(planaGestio());
+		// Si no s'ha enviat el certificat renovat, mostrem la pàgina de gestió de certificats
+		if (!resposta.isCommitted()) {
+			resposta.setContentType("text/html");
+			PrintWriter out = resposta.getWriter();
+			out.println(planaGestio());
+		}
 	}
 	
 	/**

@@ -51,16 +51,20 @@ public class ServletLlistatCrl extends HttpServlet {
         		byte[] buffer = new byte[4096];
         		int llegits;
         		// Anem enviant els bytes de la CRL
-        		while ((llegits = llegir.read(buffer, 0, 4096)) != -1)	{
-        			enviarFitxer.write(buffer, 0, llegits);
+        		try {
+        			while ((llegits = llegir.read(buffer, 0, 4096)) != -1)	{
+        				enviarFitxer.write(buffer, 0, llegits);
+        			}
+        		} finally {
+        			llegir.close();
         		}
-        		llegir.close();
         		// Tanquem els flux d'eixida
         		enviarFitxer.flush();          
         		enviarFitxer.close();   
         		return;
         	}		
         }
-        else resposta.sendRedirect(peticio.getContextPath()+"/index.html");
+        // Si la CA està aturada o no s'ha pogut llegir la CRL
+        resposta.sendRedirect(peticio.getContextPath()+"/index.html");
     }
 }

@@ -11,6 +11,10 @@ import java.security.cert.CRLReason;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.junit.Test;
@@ -26,6 +30,7 @@ public class AdministracioTest extends ProvaWeb {
 		ca.verify(ca.getPublicKey());
 		assertEquals(ca.getIssuerX500Principal(), ca.getSubjectX500Principal());
 		assertTrue(ca.getSubjectX500Principal().getName().startsWith("CN=UOC_CA,"));
+		assertEquals(2048, ((RSAPublicKey) ca.getPublicKey()).getModulus().bitLength());
 	}
 
 	@Test
@@ -75,13 +80,29 @@ public class AdministracioTest extends ProvaWeb {
 		alta(admin, "pol", serie);
 		alta(admin, "eva", "");
 		assertTrue(alta(admin, "ada", "1").contains("El nombre de serie del certificat no existeix."));
+		assertTrue(alta(admin, "ada", "u").contains("El valor introduït com a nombre de serie no es un nombre sencer."));
 		String llista = administrar(admin, "operacio", "gestioadm", "administrador", "consulta");
-		assertTrue(llista.contains("<td>pol</td><td>clau</td><td>" + serie + "</td><td>NO</td>"));
-		assertTrue(llista.contains("<td>eva</td><td>clau</td><td></td><td>NO</td>") && !llista.contains("<td>ada</td>"));
+		// La contrasenya no es mostra, i a la base de dades només n'hi ha el resum
+		assertTrue(llista.contains("<td>pol</td><td>********</td><td>" + serie + "</td><td>NO</td>"));
+		assertTrue(llista.contains("<td>eva</td><td>********</td><td></td><td>NO</td>") && !llista.contains("<td>ada</td>"));
+		try (Connection bd = bd()) {
+			PreparedStatement consulta = bd.prepareStatement("SELECT contrasenya FROM administrador WHERE usuari = ?");
+			consulta.setString(1, "pol");
+			ResultSet fila = consulta.executeQuery();
+			assertTrue(fila.next() && !fila.getString(1).equals("clau"));
+		}
 		assertTrue(baixa(admin, "eva", "dolenta").contains("La contrasenya es incorrecta."));
 		assertTrue(baixa(admin, "administrador", "contrasenya").contains("Aquest usuari administrador esta actiu, no es pot esborrar."));
 		baixa(admin, "eva", "clau");
 		assertFalse(administrar(admin, "operacio", "gestioadm", "administrador", "consulta").contains("<td>eva</td>"));
+	}
+
+	@Test
+	public void operacioSenseTriarMostraLaPlana() throws Exception {
+		CloseableHttpClient admin = entrar();
+		assertTrue(administrar(admin, "autenticar", "Executar operació").contains("Tens que seleccionar una operació d'administració"));
+		assertTrue(administrar(admin, "operacio", "gestiocert").contains("ADMINISTRACIÓ DE LA CA"));
+		assertTrue(administrar(admin, "operacio", "gestioadm").contains("ADMINISTRACIÓ DE LA CA"));
 	}
 
 	static String baixa(CloseableHttpClient admin, String usuari, String contrasenya) throws Exception {

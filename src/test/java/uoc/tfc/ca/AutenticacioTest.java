@@ -13,6 +13,8 @@ public class AutenticacioTest extends ProvaWeb {
 	public void contrasenyaDesDeLaMateixaMaquina() throws Exception {
 		CloseableHttpClient local = client("127.0.0.1");
 		assertTrue(text(autenticar(local, "usuariadm", "administrador", "contrasenyaadm", "dolenta")).contains("La contrasenya introduïda es errònia"));
+		// Tornar a carregar la plana torna a mostrar el formulari
+		assertTrue(text(get(local, "autenticacioadministrador")).contains("name=\"usuariadm\""));
 		HttpResponse resposta = multipart(local, "autenticacioadministrador", "usuariadm", "administrador", "contrasenyaadm", "contrasenya");
 		adm = local;
 		assertTrue(resposta.getFirstHeader("Location").getValue().endsWith("/administracio"));

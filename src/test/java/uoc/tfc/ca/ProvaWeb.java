@@ -68,7 +68,7 @@ public abstract class ProvaWeb {
 		if (arrel != null) return;
 		Security.addProvider(new BouncyCastleProvider());
 		// Cada execució comença amb la base de dades i els fitxers de la CA buits
-		try (Connection bd = DriverManager.getConnection("jdbc:mariadb://localhost:3306/uocca", "uocca", "uocca")) {
+		try (Connection bd = bd()) {
 			bd.createStatement().execute("DROP TABLE IF EXISTS administrador, certificat");
 		}
 		Tomcat tomcat = new Tomcat();
@@ -80,6 +80,11 @@ public abstract class ProvaWeb {
 		context.setResources(recursos);
 		tomcat.start();
 		arrel = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/uoc-ca/";
+	}
+
+	/** Una connexió a la base de dades de la CA. */
+	static Connection bd() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/uocca", "uocca", "uocca");
 	}
 
 	@After

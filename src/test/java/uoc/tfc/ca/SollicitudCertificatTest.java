@@ -13,6 +13,8 @@ import java.security.interfaces.RSAPublicKey;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import org.junit.Test;
 
 public class SollicitudCertificatTest extends ProvaWeb {
@@ -21,12 +23,12 @@ public class SollicitudCertificatTest extends ProvaWeb {
 	public void certificatPerFormulari() throws Exception {
 		X509Certificate ca = certificatCa();
 		byte[] p12 = formulariCertificat("opcio", "formulari", "nom", "Berta", "cognoms", "Soler", "adreca", "berta@uoc.edu", "usuari", "berta",
-				"contrasenya", "secret", "organitzacio", "UOC", "departament", "", "ciutat", "Girona", "provincia", "", "pais", "es");
+				"contrasenya", "secret", "organitzacio", "UOC, Barcelona", "departament", "", "ciutat", "Girona", "provincia", "", "pais", "es");
 		KeyStore magatzem = KeyStore.getInstance("PKCS12", "BC");
 		magatzem.load(new ByteArrayInputStream(p12), "secret".toCharArray());
 		X509Certificate emes = (X509Certificate) magatzem.getCertificate("berta");
 		emes.verify(ca.getPublicKey());
-		assertEquals("CN=Berta Soler,O=UOC,C=ES,L=Girona", emes.getSubjectX500Principal().getName());
+		assertEquals("CN=Berta Soler,O=UOC\\, Barcelona,C=ES,L=Girona", emes.getSubjectX500Principal().getName());
 		assertEquals("[[1, berta@uoc.edu]]", emes.getSubjectAlternativeNames().toString());
 		RSAPrivateKey clau = (RSAPrivateKey) magatzem.getKey("berta", "secret".toCharArray());
 		assertEquals(((RSAPublicKey) emes.getPublicKey()).getModulus(), clau.getModulus());
@@ -43,6 +45,8 @@ public class SollicitudCertificatTest extends ProvaWeb {
 		emes.verify(ca.getPublicKey());
 		assertEquals(claus.getPublic(), emes.getPublicKey());
 		assertEquals(new X500Principal("CN=Jana, C=ES"), emes.getSubjectX500Principal());
+		// El punt de distribució de la CRL no en limita les raons
+		assertNull(CRLDistPoint.getInstance(X509ExtensionUtil.fromExtensionValue(emes.getExtensionValue("2.5.29.31"))).getDistributionPoints()[0].getReasons());
 		assertTrue(new String(formulariCertificat("opcio", "peticio", "fitxerpkcs10", pem(emes)), "ISO-8859-1")
 				.contains("El fitxer no contenia una petició de certificació."));
 	}
