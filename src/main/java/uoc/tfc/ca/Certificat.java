@@ -79,7 +79,7 @@ public class Certificat {
 			"1.2.840.113549.1.1.13", "SHA512withRSA",
 			"1.2.840.113549.1.1.14", "SHA224withRSA" };
 
-	/** El nom per defecte del fitxer del certificat. */
+	/** El prefix del nom dels fitxers del certificat. */
 	private static String nomFitxer = "certificat.pem";
 
 	/** El directori on es guarden els fitxers generats pel certificat. */
