@@ -155,9 +155,9 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		if (clauMagatzem == null) clauMagatzem = clauMagatzemDefecte;
 		magatzemCa = new MagatzemClaus(nomMagatzem, clauMagatzem);		// Obrim o creem el magatzem de claus
 		if (magatzemCa.getClau(aliasClauCa) != null) {
-			clauPrivadaCa = (PrivateKey) magatzemCa.getClau(aliasClauCa);
+			clauPrivadaCa = magatzemCa.getClau(aliasClauCa);
 			certificatCa = new CertificatCa();
-			certificatCa.setCertificat((X509Certificate) magatzemCa.getCertificat(aliasCertificatCa));
+			certificatCa.setCertificat(magatzemCa.getCertificat(aliasCertificatCa));
 			clauPublicaCa = certificatCa.getCertificat().getPublicKey();
 		} else {		// Primera execució
 			ParellClaus clausCa = new ParellClaus();
@@ -237,7 +237,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 			Iterator<?> iterador = consulta.getResultList().iterator();
 			while (iterador.hasNext()) {
 				BigInteger serie = new BigInteger(iterador.next().toString());
-				certificats.add((Certificat) em.find(Certificat.class, serie));
+				certificats.add(em.find(Certificat.class, serie));
 			}
 			// Comprovem que els certificats compleixen les condicions de propietari i correu que siguin buides o que 
 			// contenen en algun substring les lletres passades en els paràmetres.
@@ -273,7 +273,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		EntityTransaction transaccio = em.getTransaction();
 		transaccio.begin();
 		try {
-			Certificat certificatUsuari = (Certificat) em.find(Certificat.class, nombreSerie);
+			Certificat certificatUsuari = em.find(Certificat.class, nombreSerie);
 			// Cerquem el certificat i el marquem com a revocat a la base de dades
 			if (certificatUsuari == null || certificatUsuari.getDataRevocacio() != null) throw new Exception();
 			certificatUsuari.revocar(raons, dataInvalidesa);
@@ -300,7 +300,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		EntityTransaction transaccio = em.getTransaction();
 		transaccio.begin();
 		try {
-			Certificat certificatUsuari = (Certificat) em.find(Certificat.class, nombreSerie);
+			Certificat certificatUsuari = em.find(Certificat.class, nombreSerie);
 			// Cerquem el certificat i el marquem com a reactivat a la base de dades
 			if (certificatUsuari == null || certificatUsuari.getDataRevocacio() == null) throw new Exception();
 			certificatUsuari.reactivar();
@@ -339,7 +339,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 			Query consulta = em.createNativeQuery(comandaSql);
 			List<?> resultats = consulta.getResultList();
 			for (Object usuari : resultats) {
-				administradors.add((Administrador) em.find(Administrador.class, usuari));
+				administradors.add(em.find(Administrador.class, usuari));
 			}
 			transaccio.commit();
 		} catch (Exception e) {
@@ -369,7 +369,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		transaccio.begin();
 		try {
 			if (nombreSerieCertificat != null) {
-				certificat = (Certificat) em.find(Certificat.class, nombreSerieCertificat);
+				certificat = em.find(Certificat.class, nombreSerieCertificat);
 			}
 			if (certificat == null && nombreSerieCertificat != null) {
 				error = 2;
@@ -412,7 +412,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 			EntityTransaction transaccio = em.getTransaction();
 			transaccio.begin();
 			try {
-				Administrador administradorExistent = (Administrador) em.find(Administrador.class, usuari);
+				Administrador administradorExistent = em.find(Administrador.class, usuari);
 				if (administradorExistent == null) {
 					error = 2;
 				} else if (administradorExistent.esContrasenya(contrasenya)) {
@@ -478,7 +478,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 			emf.close();
 		}
 		X509Certificate[] cadenaCertificats = new X509Certificate[2];
-		cadenaCertificats[1] = (X509Certificate) magatzemCa.getCertificat(aliasCertificatCa);
+		cadenaCertificats[1] = magatzemCa.getCertificat(aliasCertificatCa);
 		cadenaCertificats[0] = certificatUsuari.getCertificat();
 		FitxerPkcs12 pkcs12Usuari = new FitxerPkcs12(usuari, contrasenya, clausUsuari.getPrivada(), cadenaCertificats);
 		return pkcs12Usuari.enviar();
@@ -648,7 +648,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 				List<?> resultats = consulta.getResultList();
 				if (!resultats.isEmpty()) usuari = resultats.get(0).toString();
 			}
-			if (usuari != null) administrador = (Administrador) em.find(Administrador.class, usuari);
+			if (usuari != null) administrador = em.find(Administrador.class, usuari);
 			transaccio.commit();
 		} catch (Exception e) {
 			transaccio.rollback();
@@ -673,7 +673,7 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 		transaccio.begin();
 		try {
 			BigInteger nombreSerie = certificatUsuari.getNombreSerie();
-			certificat = (Certificat) em.find(Certificat.class, nombreSerie);
+			certificat = em.find(Certificat.class, nombreSerie);
 			certificat.setCertificat(certificatUsuari.getCertificat());
 			transaccio.commit();
 		} catch (Exception e) {

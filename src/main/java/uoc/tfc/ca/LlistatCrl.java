@@ -131,7 +131,7 @@ public class LlistatCrl {
 				BigInteger serie = new BigInteger(iterador.next().toString());
 				// find gives null for a serial with no entity. The loop below then fails, and the
 				// catch turns that into the rollback.
-				certificats.add((Certificat) em.find(Certificat.class, serie));
+				certificats.add(em.find(Certificat.class, serie));
 			}
 			for (Certificat certificat : certificats) {
 				// Each entry carries the revocation date, the reason code and the invalidity date
