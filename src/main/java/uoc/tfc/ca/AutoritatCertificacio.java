@@ -549,15 +549,14 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 	 */
 	public FileInputStream renovacioCertificat(Certificat certificat) {
 		FileInputStream fitxerUsuari = null;
-		Certificat certificatUsuari = certificat;
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory("UOC-CA");
 		EntityManager em = emf.createEntityManager();
 		EntityTransaction transaccio = em.getTransaction();
 		transaccio.begin();
 		try {
-			certificatUsuari.actualitzar();
-			em.merge(certificatUsuari);
-			fitxerUsuari = certificatUsuari.aFitxerPEM();
+			certificat.actualitzar();
+			em.merge(certificat);
+			fitxerUsuari = certificat.aFitxerPEM();
 			transaccio.commit();
 		} catch (Exception e) {
 			transaccio.rollback();
@@ -576,16 +575,15 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 	 * @return true si s'ha realitzat l'operació o false en cas contrari
 	 */
 	public boolean sollicitarRevocacio(Certificat certificat, String comentari) {
-		Certificat certificatUsuari = certificat;
 		boolean revocacioCorrecte = false;
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory("UOC-CA");
 		EntityManager em = emf.createEntityManager();
 		EntityTransaction transaccio = em.getTransaction();
 		transaccio.begin();
 		try {
-			certificatUsuari.setPendentRevocacio(true);
-			certificatUsuari.setComentariRevocacio(comentari);
-			em.merge(certificatUsuari);
+			certificat.setPendentRevocacio(true);
+			certificat.setComentariRevocacio(comentari);
+			em.merge(certificat);
 			revocacioCorrecte = true;
 			transaccio.commit();
 		} catch (Exception e) {
@@ -605,16 +603,15 @@ public class AutoritatCertificacio implements HttpSessionBindingListener {
 	 * @return true si s'ha realitzat l'operació o false en cas contrari
 	 */
 	public boolean sollicitarReactivacio(Certificat certificat, String comentari) {
-		Certificat certificatUsuari = certificat;
 		boolean reactivacioCorrecte = false;
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory("UOC-CA");
 		EntityManager em = emf.createEntityManager();
 		EntityTransaction transaccio = em.getTransaction();
 		transaccio.begin();
 		try {
-			certificatUsuari.setPendentReactivacio(true);
-			certificatUsuari.setComentariReactivacio(comentari);
-			em.merge(certificatUsuari);
+			certificat.setPendentReactivacio(true);
+			certificat.setComentariReactivacio(comentari);
+			em.merge(certificat);
 			reactivacioCorrecte = true;
 			transaccio.commit();
 		} catch (Exception e) {

@@ -40,7 +40,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -256,13 +255,12 @@ public class Certificat {
 		// issuer.
 		DistributionPointName nomPuntDistribucio = new DistributionPointName(new GeneralNames(new GeneralName(
 				GeneralName.uniformResourceIdentifier, urlCrl)));
-		// The reasons field is left out, so the point covers every revocation reason.
-		ReasonFlags raonsCrl = null;
 		// The issuer is written through its string form as a directory name, so this string must
 		// parse as an X.500 name.
 		GeneralNames nomEmissorCrl = new GeneralNames(new GeneralName(GeneralName.directoryName, nouEmissor.toString()));
 
-		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, raonsCrl, nomEmissorCrl);
+		// The reasons field is left out (null), so the point covers every revocation reason.
+		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, null, nomEmissorCrl);
 
 		generadorCertificat.addExtension(X509Extension.cRLDistributionPoints, false, new CRLDistPoint(puntsDistribucioCrl));
 
@@ -401,10 +399,9 @@ public class Certificat {
 		DistributionPoint[] puntsDistribucioCrl = new DistributionPoint[1];
 		DistributionPointName nomPuntDistribucio = new DistributionPointName(new GeneralNames(new GeneralName(
 				GeneralName.uniformResourceIdentifier, urlCrl)));
-		ReasonFlags raonsCrl = null;
 		GeneralNames nomEmissorCrl = new GeneralNames(new GeneralName(GeneralName.directoryName, nouEmissor.toString()));
 
-		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, raonsCrl, nomEmissorCrl);
+		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, null, nomEmissorCrl);
 
 		generadorCertificat.addExtension(X509Extension.cRLDistributionPoints, false, new CRLDistPoint(puntsDistribucioCrl));
 
@@ -508,10 +505,9 @@ public class Certificat {
 		DistributionPoint[] puntsDistribucioCrl = new DistributionPoint[1];
 		DistributionPointName nomPuntDistribucio = new DistributionPointName(new GeneralNames(new GeneralName(
 				GeneralName.uniformResourceIdentifier, urlCrl)));
-		ReasonFlags raonsCrl = null;
 		GeneralNames nomEmissorCrl = new GeneralNames(new GeneralName(GeneralName.directoryName, nouEmissor.toString()));
 
-		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, raonsCrl, nomEmissorCrl);
+		puntsDistribucioCrl[0] = new DistributionPoint(nomPuntDistribucio, null, nomEmissorCrl);
 
 		generadorCertificat.addExtension(X509Extension.cRLDistributionPoints, false, new CRLDistPoint(puntsDistribucioCrl));
 

@@ -53,19 +53,17 @@ public class CertificatCa {
 	public CertificatCa(PublicKey clauPublicaCa, PrivateKey clauPrivadaCa, X500Principal emissor) {
 		// Dades per al certificat                                  
 		BigInteger serialNumber = BigInteger.valueOf(System.currentTimeMillis());
-		// Issuer and subject are the same name, so the result is a self-signed certificate, signed
-		// with the private key of the same pair.
-		X500Principal issuer = emissor;
 		// One clock reading gives both dates. duracioCertificatCa is 315360000000 ms, which is
 		// 3650 days, so a certificate made now expires ten 365-day years later.
 		long ara = System.currentTimeMillis();
 		Date validityNotBefore = new Date(ara);
 		Date validityNotAfter = new Date(ara + duracioCertificatCa);
-		X500Principal subject = emissor;
 		 
+		// Issuer and subject are the same name, so the result is a self-signed certificate, signed
+		// with the private key of the same pair.
 		// The version 1 builder takes no extensions, so the certificate carries none.
-		JcaX509v1CertificateBuilder generadorCertificat = new JcaX509v1CertificateBuilder(issuer, 
-			serialNumber, validityNotBefore, validityNotAfter, subject, clauPublicaCa);
+		JcaX509v1CertificateBuilder generadorCertificat = new JcaX509v1CertificateBuilder(emissor, 
+			serialNumber, validityNotBefore, validityNotAfter, emissor, clauPublicaCa);
 		
 		// Both steps ask for the provider "BC", which this class never registers. ParellClaus and
 		// MagatzemClaus add it, so one of them has to run first.
@@ -75,7 +73,6 @@ public class CertificatCa {
 				build(clauPrivadaCa);
 			certificat = new JcaX509CertificateConverter().setProvider("BC").getCertificate(
 				generadorCertificat.build(signantContingut));
-			certificat.getSignature();
 		} catch (OperatorCreationException e) {
 			throw new RuntimeException("Hi ha hagut un problema creant l'operador per " +
 				"l'encriptaci\u00f3 del certificat de la CA.");

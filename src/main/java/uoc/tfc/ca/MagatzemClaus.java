@@ -146,10 +146,9 @@ public class MagatzemClaus {
 	 * @param cadenaCertificats	La cadena de certificats associada a la clau privada
 	 */
 	public void setClau(String alies, PrivateKey clauPrivada, X509Certificate[] cadenaCertificats) {
-		String contrasenya = clauMagatzem;
 		try {
 			// The key entry gets the store password. An alias already present is replaced.
-			magatzemClaus.setKeyEntry(alies, clauPrivada, contrasenya.toCharArray(), cadenaCertificats);
+			magatzemClaus.setKeyEntry(alies, clauPrivada, clauMagatzem.toCharArray(), cadenaCertificats);
 			// Each change is made in memory and the whole store is rewritten to the file, which is
 			// only opened, and so emptied, once the change has been accepted.
 			FileOutputStream sortidaFitxerMagatzem = new FileOutputStream(nomMagatzem);

@@ -39,7 +39,6 @@ public class ParellClaus {
 			// Drawing bytes before any setSeed makes SHA1PRNG seed itself, so the generator passed
 			// to initialize is already seeded.
 			aleatori.nextBytes(llavor);
-			generadorClaus = null;
 		} catch (NoSuchAlgorithmException e1) {
 			throw new RuntimeException("L'algorisme de generació de nombres aleatoris " +
 				"SHA1PNRG no existeix.");
