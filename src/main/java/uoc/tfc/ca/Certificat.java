@@ -31,8 +31,10 @@ import javax.persistence.TemporalType;
 import javax.persistence.Transient;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -70,13 +72,13 @@ public class Certificat {
 	private static KeyPurposeId usEstesClauUsuari = KeyPurposeId.id_kp_serverAuth;
 
 	/** Parelles d'OID i nom dels algorismes de signatura RSA. */
-	private static String[] algorismes = new String[] { "1.2.840.113549.1.1.1", "NONEwithRSA",
-			"1.2.840.113549.1.1.2", "MD2withRSA", "1.2.840.113549.1.1.3", "MD4withRSA",
-			"1.2.840.113549.1.1.4", "MD5withRSA", "1.2.840.113549.1.1.5",
-			"SHA1withRSA", "1.2.840.113549.1.1.11", "SHA256withRSA",
-			"1.2.840.113549.1.1.12", "SHA384withRSA",
-			"1.2.840.113549.1.1.13", "SHA512withRSA",
-			"1.2.840.113549.1.1.14", "SHA224withRSA" };
+	private static String[] algorismes = new String[] { PKCSObjectIdentifiers.rsaEncryption.getId(), "NONEwithRSA",
+			PKCSObjectIdentifiers.md2WithRSAEncryption.getId(), "MD2withRSA", PKCSObjectIdentifiers.md4WithRSAEncryption.getId(), "MD4withRSA",
+			PKCSObjectIdentifiers.md5WithRSAEncryption.getId(), "MD5withRSA", PKCSObjectIdentifiers.sha1WithRSAEncryption.getId(),
+			"SHA1withRSA", PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), "SHA256withRSA",
+			PKCSObjectIdentifiers.sha384WithRSAEncryption.getId(), "SHA384withRSA",
+			PKCSObjectIdentifiers.sha512WithRSAEncryption.getId(), "SHA512withRSA",
+			PKCSObjectIdentifiers.sha224WithRSAEncryption.getId(), "SHA224withRSA" };
 
 	/** El prefix del nom dels fitxers del certificat. */
 	private static String nomFitxer = "certificat.pem";
@@ -746,8 +748,7 @@ public class Certificat {
 	 */
 	public void reactivar() {
 
-		// 8: removeFromCRL
-		raons = 8;
+		raons = CRLReason.removeFromCRL;
 		// The revocation and invalidity dates are kept, and only the reason changes to
 		// removeFromCRL.
 		pendentReactivacio = false;

@@ -55,7 +55,7 @@ public class LlistatCrl {
 	/** La CRL de la CA */
 	private X509CRL crl;
 	/** Numeracio de la CRL de la CA */
-	private BigInteger nombreCrl = BigInteger.valueOf(1);	
+	private BigInteger nombreCrl = BigInteger.ONE;	
 	
 	/**
 	 * Constructor de la classe
@@ -213,7 +213,7 @@ public class LlistatCrl {
 		}
 		// Once the file is gone, the next LlistatCrl starts its numbering at 1 again.
 		crl = null;
-		nombreCrl = BigInteger.valueOf(1);
+		nombreCrl = BigInteger.ONE;
 	}
 	
 	/**

@@ -20,6 +20,7 @@ import org.apache.tomcat.util.http.fileupload.FileUploadException;
 import org.apache.tomcat.util.http.fileupload.disk.DiskFileItemFactory;
 import org.apache.tomcat.util.http.fileupload.servlet.ServletFileUpload;
 import org.apache.tomcat.util.http.fileupload.servlet.ServletRequestContext;
+import org.bouncycastle.asn1.x509.CRLReason;
 
 /**
  * Servlet implementation class ServletAutenticacioAdm
@@ -197,7 +198,7 @@ public class ServletAutenticacioAdm extends HttpServlet {
 											if (certificatBD != null) {
 												
 												// El certificat està a la base de dades.... però cal comprovar la data de revocació i la raons.
-												if (certificatBD.getDataRevocacio() != null && certificatBD.getRaons() != 8) {
+												if (certificatBD.getDataRevocacio() != null && certificatBD.getRaons() != CRLReason.removeFromCRL) {
 													// No es pot validar amb certificat aquest administrador
 													missatgeError = "Aquest certificat est\u00e0 revocat";
 												} else {

@@ -21,6 +21,7 @@ import org.apache.tomcat.util.http.fileupload.FileUploadException;
 import org.apache.tomcat.util.http.fileupload.disk.DiskFileItemFactory;
 import org.apache.tomcat.util.http.fileupload.servlet.ServletFileUpload;
 import org.apache.tomcat.util.http.fileupload.servlet.ServletRequestContext;
+import org.bouncycastle.asn1.x509.CRLReason;
 
 /**
  * Servlet que implementa la gestió de certificats d'usuari
@@ -135,7 +136,7 @@ public class ServletGestioCertificat extends HttpServlet {
 	 									certificatBD=ca.cercarCertificat(certificatUsuari);
 	 									if (certificatBD!=null) {
 	 										// Si el certificat està revocat
-	 										if (certificatBD.getDataRevocacio()!=null && certificatBD.getRaons()!=8) {
+	 										if (certificatBD.getDataRevocacio()!=null && certificatBD.getRaons()!=CRLReason.removeFromCRL) {
 	 											// Donem missatge d'error: el certificat està revocat
 	 											missatgeError="El certificat està revocat.";
 	 										}
@@ -199,7 +200,7 @@ public class ServletGestioCertificat extends HttpServlet {
 	 									certificatBD=ca.cercarCertificat(certificatUsuari);
 	 									if (certificatBD!=null) {
 	 										// Si el certificat està revocat
-	 										if (certificatBD.getDataRevocacio()!=null && certificatBD.getRaons()!=8) {
+	 										if (certificatBD.getDataRevocacio()!=null && certificatBD.getRaons()!=CRLReason.removeFromCRL) {
 	 											// Donem missatge d'error: el certificat està revocat
 	 											missatgeError="El certificat ja està revocat.";
 	 										}
@@ -240,7 +241,7 @@ public class ServletGestioCertificat extends HttpServlet {
 	 									certificatBD=ca.cercarCertificat(certificatUsuari);
 	 									if (certificatBD!=null) {
 	 										// Si el certificat està revocat
-	 										if (certificatBD.getDataRevocacio()!=null && certificatBD.getRaons()!=8) {
+	 										if (certificatBD.getDataRevocacio()!=null && certificatBD.getRaons()!=CRLReason.removeFromCRL) {
 	 											certificatCorrecte=true;
 	 										}
 	 										else missatgeError="El certificat no està revocat.";
