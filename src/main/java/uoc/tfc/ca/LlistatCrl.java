@@ -35,8 +35,6 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
-import org.ietf.jgss.GSSException;
-import org.ietf.jgss.Oid;
 
 /**
  * Crea, modifica, esborra i obté la CRL
@@ -85,11 +83,7 @@ public class LlistatCrl {
 			}
 			// Es llegeix el nombre de la CRL actual
 			try {
-				// Oid turns the DER-encoded cRLNumber identifier into the dotted string that
-				// getExtensionValue expects.
-				nombreCrl = ((DERInteger) X509ExtensionUtil.fromExtensionValue(crl.getExtensionValue(new Oid(X509Extension.cRLNumber.getDEREncoded()).toString()))).getPositiveValue();
-			} catch (GSSException e) {
-				throw new RuntimeException("Hi ha hagut un problema llegint el nombre de la CRL.");
+				nombreCrl = ((DERInteger) X509ExtensionUtil.fromExtensionValue(crl.getExtensionValue(X509Extension.cRLNumber.getId()))).getPositiveValue();
 			} catch (IOException e) {
 				throw new RuntimeException("Hi ha hagut un problema llegint el nombre de la CRL.");
 			}
