@@ -151,7 +151,7 @@ public class ServletAdministracio extends HttpServlet {
 					try {
 						// Intenta llegir un nombre de serie enter.
 						serie = new BigInteger(peticio.getParameter("revocacioserie"));
-						raons = new Integer(peticio.getParameter("raons"));
+						raons = Integer.parseInt(peticio.getParameter("raons"));
 						// Intenta revocar el certificat.
 						if (!ca.revocacioCertificat(serie, raons, new Date())) {
 							missatgeError = "No existeix un certificat amb aquest nombre de serie o no es pot revocar.";
