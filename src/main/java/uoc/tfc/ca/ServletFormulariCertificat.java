@@ -98,10 +98,10 @@ public class ServletFormulariCertificat extends HttpServlet {
         ServletContext context = this.getServletContext();
 
         // Agafa l'atribut CA el qual és un objecte de tipus AutoritatCertificacio 
-        AutoritatCertificacio CA = (AutoritatCertificacio) context.getAttribute("CA");
+        AutoritatCertificacio ca = (AutoritatCertificacio) context.getAttribute("CA");
         
         // Comprova si la CA es encara operativa (no aturada)
-        caAturada = CA.esAturada();
+        caAturada = ca.esAturada();
         // This message is shown in red under the disabled form.
         if (caAturada) {
         	missatgeError = "No es poden demanar certificats. La CA es aturada en aquest moment.";
@@ -129,10 +129,10 @@ public class ServletFormulariCertificat extends HttpServlet {
         ServletContext context = this.getServletContext();
 
         // Agafa l'atribut CA el qual és un objecte de tipus AutoritatCertificacio 
-        AutoritatCertificacio CA = (AutoritatCertificacio) context.getAttribute("CA");
+        AutoritatCertificacio ca = (AutoritatCertificacio) context.getAttribute("CA");
         
         // Comprova si la CA es encara operativa (no aturada)
-        caAturada = CA.esAturada();
+        caAturada = ca.esAturada();
         if (!caAturada) {
 	        // Factoria per a obtenir els camps del formulari
 	        FileItemFactory factoria = new DiskFileItemFactory();
@@ -189,14 +189,14 @@ public class ServletFormulariCertificat extends HttpServlet {
 		            		fitxerDescarregat = element.getInputStream();
 		            		PeticioCertificacio fitxerPKCS10 = new PeticioCertificacio();
 		            		// A null request means the uploaded PEM did not hold a PKCS#10
-		            		// request. That case is reported at line 203.
+		            		// request. That case is reported by the else branch below.
 		            		PKCS10CertificationRequest PKCS10 = fitxerPKCS10.deFitxerPem(fitxerDescarregat).getPeticioCertificat();
 		            		if (PKCS10 != null) {
 		            			try {
 		            				// Verifica la signatura de la petició de certificació.
 									if (PKCS10.verify()) {
 										// Genera el certificat de l'usuari
-                                        FileInputStream llegir = CA.certificatUsuari(PKCS10);
+                                        FileInputStream llegir = ca.certificatUsuari(PKCS10);
                                         if (llegir != null) {
                                             // Defineix el tipus de document de sortida i l'envia al navegador.
                                             resposta.reset();
@@ -275,7 +275,7 @@ public class ServletFormulariCertificat extends HttpServlet {
 			                        certificatAutosignat.verify(clauPublica);
 			                        
 			                        // Si tot es correcte genera el certificat de l'usuari i el mostra.
-									FileInputStream llegir = CA.certificatUsuari(certificatAutosignat);
+									FileInputStream llegir = ca.certificatUsuari(certificatAutosignat);
 	                                if (llegir != null) {
 	                                    // Defineix el tipus de document de sortida i l'envia al navegador.
 	                                    resposta.reset();
@@ -333,7 +333,7 @@ public class ServletFormulariCertificat extends HttpServlet {
 	                		faltaCampObligatori = true;
 	                		// Each empty mandatory field appends its label and ", " to the
 	                		// message. For example, empty nom and pais give "Nom, Pais, ", which
-	                		// line 351 then prefixes.
+	                		// the check after the loop then prefixes.
 	                		missatgeError = missatgeError + "Nom, ";
 	                	}
 		            }
@@ -409,7 +409,7 @@ public class ServletFormulariCertificat extends HttpServlet {
 	            } else {
 		            // The name passed to the CA is nom and cognoms joined by one space. For
 		            // example, "Anna" and "Puig" give "Anna Puig".
-		            ByteArrayOutputStream escriure = CA.certificatUsuari(nom + " " + cognoms, departament, organitzacio, pais, provincia, ciutat, adreca, usuari, contrasenya);
+		            ByteArrayOutputStream escriure = ca.certificatUsuari(nom + " " + cognoms, departament, organitzacio, pais, provincia, ciutat, adreca, usuari, contrasenya);
 		            if (escriure != null) {
 			            // Genera el paquet PKCS#12 (.p12) i el mostra.
 			            resposta.reset();
