@@ -199,10 +199,11 @@ public class ServletAdministracio extends HttpServlet {
 							}
 							superUsuari = peticio.getParameter("altasuperusuari").equals("si");
 							// Intenta donar d'alta un usuari administrador.
-							if(ca.afegirAdministrador(usuari, contrasenya, superUsuari, serie) == 1) {
+							int error = ca.afegirAdministrador(usuari, contrasenya, superUsuari, serie);
+							if(error == 1) {
 								// Mostra missatge d'error.
 								missatgeError = "Aquest usuari administrador ja existeix.";
-							} else if (ca.afegirAdministrador(usuari, contrasenya, superUsuari, serie) == 2) {
+							} else if (error == 2) {
 								// Mostra missatge d'error.
 								missatgeError = "El nombre de serie del certificat no existeix.";
 							}

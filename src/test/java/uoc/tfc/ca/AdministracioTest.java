@@ -79,6 +79,7 @@ public class AdministracioTest extends ProvaWeb {
 		CloseableHttpClient admin = entrar();
 		alta(admin, "pol", serie);
 		alta(admin, "eva", "");
+		assertTrue(alta(admin, "eva", "").contains("Aquest usuari administrador ja existeix."));
 		assertTrue(alta(admin, "ada", "1").contains("El nombre de serie del certificat no existeix."));
 		assertTrue(alta(admin, "ada", "u").contains("El valor introduït com a nombre de serie no es un nombre sencer."));
 		String llista = administrar(admin, "operacio", "gestioadm", "administrador", "consulta");
